@@ -1,0 +1,34 @@
+package kd.fi.gl.upgradeservice;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.service.upgrade.UpgradeResult;
+import kd.fi.bd.service.voucher.TempVoucherCFService;
+
+public class TempVoucherCashflowIndexUpgradeService implements IUpgradeService {
+
+    private static final Log LOG = LogFactory.getLog(TempVoucherCashflowIndexUpgradeService.class);
+
+    @Override
+    public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
+        UpgradeResult result = new UpgradeResult();
+
+        try {
+            // Any exception from reInit is caught below and reported through the result.
+            TempVoucherCFService.reInit();
+
+            LOG.info("TempVoucherCashflowIndexUpgradeService upgrade success.");
+            result.setSuccess(true);
+            result.setLog(ResManager.loadKDString("暂存凭证现金流量索引升级成功。", "TempVoucherCashflowIndexUpgradeService_0", "fi-gl-upgradeservice", new Object[0]));
+        } catch (Exception e) {
+            LOG.error("TempVoucherCashflowIndexUpgradeService upgrade failed:" + e.getMessage(), e);
+            result.setSuccess(false);
+            result.setErrorInfo(e.getMessage());
+            result.setLog(ResManager.loadKDString("暂存凭证现金流量索引升级失败%s", "TempVoucherCashflowIndexUpgradeService_1", "fi-gl-upgradeservice", new Object[]{e.getMessage()}));
+        }
+        return result;
+    }
+
+}
