@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the upgrade host's API: the string checks of kd.bos.util.StringUtils.
+ */
+package kd.bos.dataentity.utils;
+
+public class StringUtils extends kd.bos.util.StringUtils {
+}

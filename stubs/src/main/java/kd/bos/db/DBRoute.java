@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the upgrade host's API: a database route. The host keeps several databases; the
+ * stand-in sends every route to the one H2 database that DB opens.
+ */
+package kd.bos.db;
+
+public class DBRoute {
+
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+}
