@@ -36,6 +36,15 @@ class NoticeJobsTest extends JobTestBase {
     }
 
     @Test
+    void theBatchCapFromTheBillParametersStopsTheNoticeUpgrade() throws Exception {
+        sql("insert into t_bd_billparam values ('83bfebc8000017ac', 'prop.fi.gl.acnotice.upgrade.maxbatch', '0');"
+            + "insert into t_gl_voucherentry(fentryid, fid) values (11, 1); insert into t_gl_acnotice(fid, fvoucherentryid, fassgrpid) values (1, 11, 50);"
+            + "insert into t_gl_assgrp values (50, 1, 'f1', 'v1')");
+        run(NoticeFieldUpgradeService.class);
+        assertEquals("null", rows("select fassgrp from t_gl_acnotice"));
+    }
+
+    @Test
     void noticeDescriptionsFollowTheirEntries() throws Exception {
         sql("insert into t_gl_voucherentry(fentryid, fid, fdescription) values (11, 1, 'd1'), (12, 1, '');"
             + "insert into t_gl_cfnotice values (1, 11, 'old'), (2, 12, 'keep'); insert into t_gl_acnotice(fid, fvoucherentryid, fdesc) values (1, 11, 'old'), (2, 19, 'keep')");
@@ -47,8 +56,8 @@ class NoticeJobsTest extends JobTestBase {
     @Test
     void peerDescriptionsComeFromTheOtherSide() throws Exception {
         sql("insert into t_gl_voucherentry(fentryid, fid, fdescription) values (11, 1, 'a'), (12, 1, 'b'), (13, 2, 'c'), (14, 3, 'd');"
-            + "insert into t_gl_acnotice_relation values (1), (2); insert into t_gl_acnotice_logentry values (1, 11), (1, 12), (2, 14);"
-            + "insert into t_gl_acnotice_oplogentry values (1, 13); insert into t_gl_acnotice(fid, fvoucherentryid) values (1, 11), (2, 12), (3, 13), (4, 14)");
+            + "insert into t_gl_acnotice_relation values (1), (2); insert into t_gl_acnotice_logentry values (2, 11), (2, 12), (1, 14);"
+            + "insert into t_gl_acnotice_oplogentry values (2, 13); insert into t_gl_acnotice(fid, fvoucherentryid) values (1, 11), (2, 12), (3, 13), (4, 14)");
         run(NoticeOpdescUpgradeService.class);
         assertEquals("1,c | 2,c | 3,a;b | 4,null", rows("select fid, fpeerdesc from t_gl_acnotice order by 1"));
     }

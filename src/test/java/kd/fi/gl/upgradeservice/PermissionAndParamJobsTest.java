@@ -20,28 +20,25 @@ class PermissionAndParamJobsTest extends JobTestBase {
             + "' and fpermitemid = '" + item + "' order by 1");
     }
 
-    /** The grant runs in the background: waits for it, bounded. */
-    private static String awaitHolders(String form, String item) throws Exception {
-        for (int i = 0; i < 100 && !holders(form, item).equals("1 | 2"); i++) {
+    /** The job grants in the background: waits for the grant, bounded. */
+    private static void assertBackgroundGrant(Class<?> job, String form, String newItem) throws Exception {
+        viewers(form, newItem);
+        run(job);
+        for (int i = 0; i < 100 && !holders(form, newItem).equals("1 | 2"); i++) {
             Thread.sleep(100);
         }
-        return holders(form, item);
+        assertEquals("1 | 2", holders(form, newItem));
+        assertEquals("", holders("other_form", newItem));
     }
 
     @Test
     void autoWriteOffViewersAreGrantedReconciliation() throws Exception {
-        viewers("gl_reci_autowriteoff", "45S00AJ=X6BA");
-        run(GLReciPerssionUpgradeService.class);
-        assertEquals("1 | 2", awaitHolders("gl_reci_autowriteoff", "45S00AJ=X6BA"));
-        assertEquals("", holders("other_form", "45S00AJ=X6BA"));
+        assertBackgroundGrant(GLReciPerssionUpgradeService.class, "gl_reci_autowriteoff", "45S00AJ=X6BA");
     }
 
     @Test
     void balanceReportViewersAreGrantedExport() throws Exception {
-        viewers("gl_rpt_balance_accountref", "4730fc9f000004ae");
-        run(ReportPermissionUpgradeService.class);
-        assertEquals("1 | 2", awaitHolders("gl_rpt_balance_accountref", "4730fc9f000004ae"));
-        assertEquals("", holders("other_form", "4730fc9f000004ae"));
+        assertBackgroundGrant(ReportPermissionUpgradeService.class, "gl_rpt_balance_accountref", "4730fc9f000004ae");
     }
 
     @Test

@@ -11,9 +11,9 @@ class ReciprocalJobsTest extends JobTestBase {
 
     @Test
     void unsetLocalCurrencyTakesTheBookBaseCurrency() throws Exception {
-        sql("insert into t_gl_accountbook values (1, 1, 1, 7); insert into t_gl_initacccurrent values (1, 1, 1, 0), (2, 1, 1, 0), (3, 2, 1, 0), (4, 1, 1, 5)");
+        sql("insert into t_gl_accountbook values (1, 1, 1, 7), (2, 1, 2, 8); insert into t_gl_initacccurrent values (1, 1, 1, 0), (2, 1, 2, 0), (3, 2, 1, 0), (4, 1, 1, 5)");
         run(InitAccctCurLocalUpgradeService.class);
-        assertEquals("1,7 | 2,7 | 3,0 | 4,5", rows("select fid, fcurlocal from t_gl_initacccurrent order by 1"));
+        assertEquals("1,7 | 2,8 | 3,0 | 4,5", rows("select fid, fcurlocal from t_gl_initacccurrent order by 1"));
     }
 
     /** States 1 (ended) and 3 (ended, period 9 unknown) on org 1, state 2 (not ended) on org 2; opening rows 1 to 3, row 4 not. */

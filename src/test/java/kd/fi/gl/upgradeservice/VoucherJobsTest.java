@@ -36,7 +36,7 @@ class VoucherJobsTest extends JobTestBase {
     void voucherCountsAreRecountedPerBookedDate() throws Exception {
         sql("insert into t_gl_acctbalance values (1, 1, 1, 3), (2, 1, 1, 3); insert into t_gl_tempvoucher_index values (4, 40, 2, 1, 4, 0);"
             + "insert into t_gl_voucher(fid, forgid, fbooktypeid, fperiodid, fbookeddate) values (1, 1, 1, 3, '2024-03-01'),"
-            + " (2, 1, 1, 3, '2024-03-01'), (3, 1, 1, 3, '2024-03-02'), (4, 2, 1, 4, '2024-04-01'), (5, 1, 1, 3, null), (6, 8, 1, 3, '2024-03-01');"
+            + " (2, 1, 1, 3, '2024-03-01'), (3, 1, 1, 3, '2024-03-02'), (4, 2, 1, 4, '2024-04-01'), (5, 1, 1, 3, null), (6, 8, 1, 3, '2024-03-01'), (7, 1, 2, 3, '2024-03-01');"
             + "insert into t_gl_vouchercount values (1, 1, 3, '2024-03-01', 99), (8, 1, 3, '2024-03-01', 42)");
         run(GLVoucherCountUpgradeService.class);
         assertEquals("1,3,2024-03-01 00:00:00.0,2 | 1,3,2024-03-02 00:00:00.0,1 | 2,4,2024-04-01 00:00:00.0,1 | 8,3,2024-03-01 00:00:00.0,42",
