@@ -92,9 +92,9 @@ public class NoticeFieldUpgradeService implements IUpgradeService {
                     continue;
                 }
                 String assgrp = GLUtil.assgrpId2String(resultSet.getLong("fassgrpid"));
-                // The text is cut to its first 85 characters when NoticeUtils.getChineseStrLen
-                // exceeds 85.
-                assgrp = NoticeUtils.getChineseStrLen(assgrp) > 85 ? assgrp.substring(0, 85) : assgrp;
+                // The text is cut to its first 85 characters (a shorter text stays whole) when
+                // NoticeUtils.getChineseStrLen exceeds 85.
+                assgrp = NoticeUtils.getChineseStrLen(assgrp) > 85 ? assgrp.substring(0, Math.min(85, assgrp.length())) : assgrp;
                 entry2assgrp.put(resultSet.getLong("fvoucherentryid"), assgrp);
             }
 

@@ -85,11 +85,11 @@ public class NoticeOpdescUpgradeService implements IUpgradeService {
             // Descriptions are joined with ";" in HashMap key order. For example, entries "a" and
             // "b" give "a;b".
             String desc = entryIds.stream().map(entryid2desc::get).reduce((x, y) -> (x + ";" + y)).orElseThrow(() -> new IllegalStateException("fail to get desc"));
-            // The text is cut to its first 666 characters when NoticeUtils.getChineseStrLen
-            // exceeds 666.
-            desc = NoticeUtils.getChineseStrLen(desc) > 666 ? desc.substring(0, 666) : desc;
+            // The text is cut to its first 666 characters (a shorter text stays whole) when
+            // NoticeUtils.getChineseStrLen exceeds 666.
+            desc = NoticeUtils.getChineseStrLen(desc) > 666 ? desc.substring(0, Math.min(666, desc.length())) : desc;
             String opDesc = opEntryIds.stream().map(opentryid2desc::get).reduce((x, y) -> (x + ";" + y)).orElseThrow(() -> new IllegalStateException("fail to get desc"));
-            opDesc = NoticeUtils.getChineseStrLen(opDesc) > 666 ? opDesc.substring(0, 666) : opDesc;
+            opDesc = NoticeUtils.getChineseStrLen(opDesc) > 666 ? opDesc.substring(0, Math.min(666, opDesc.length())) : opDesc;
             // The sides are crossed on purpose: notices of this side's entries get the opposite
             // side's text, and the reverse.
             params.add(new Object[]{opDesc, entryIds});

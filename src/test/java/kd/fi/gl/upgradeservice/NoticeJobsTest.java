@@ -36,6 +36,15 @@ class NoticeJobsTest extends JobTestBase {
     }
 
     @Test
+    void longChineseTextIsCutToItsFirstCharacters() throws Exception {
+        String name = "财".repeat(50);
+        sql("insert into t_gl_voucherentry(fentryid, fid) values (11, 1); insert into t_gl_acnotice(fid, fvoucherentryid, fassgrpid) values (1, 11, 50);"
+            + "insert into t_gl_assgrp values (50, 1, 'f', '" + name + "')");
+        run(NoticeFieldUpgradeService.class);
+        assertEquals("f:" + name, rows("select fassgrp from t_gl_acnotice"));
+    }
+
+    @Test
     void theBatchCapFromTheBillParametersStopsTheNoticeUpgrade() throws Exception {
         sql("insert into t_bd_billparam values ('83bfebc8000017ac', 'prop.fi.gl.acnotice.upgrade.maxbatch', '0');"
             + "insert into t_gl_voucherentry(fentryid, fid) values (11, 1); insert into t_gl_acnotice(fid, fvoucherentryid, fassgrpid) values (1, 11, 50);"
