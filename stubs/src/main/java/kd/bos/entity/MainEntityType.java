@@ -50,6 +50,17 @@ public class MainEntityType {
     }
 
     /**
+     * The property of that name; an entity without it is an error. For the stand-in's ORM.
+     */
+    public EntityField requireProperty(String name) {
+        EntityField field = getProperty(name);
+        if (field == null) {
+            throw new IllegalArgumentException(this.name + " has no property " + name);
+        }
+        return field;
+    }
+
+    /**
      * The properties besides the key.
      */
     public Collection<EntityField> getFields() {

@@ -54,10 +54,7 @@ public final class QueryServiceHelper {
             selected.addAll(type.getFields());
         } else {
             for (String name : fields.split(",")) {
-                EntityField field = type.getProperty(name.trim());
-                if (field == null) {
-                    throw new IllegalArgumentException(type.getName() + " has no property " + name.trim());
-                }
+                EntityField field = type.requireProperty(name.trim());
                 if (field != type.getPrimaryKey()) {
                     selected.add(field);
                 }

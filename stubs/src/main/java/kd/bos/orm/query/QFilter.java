@@ -34,24 +34,12 @@ public class QFilter {
     public void appendTo(MainEntityType type, SqlBuilder sql) {
         int dot = property.indexOf('.');
         if (dot < 0) {
-            sql.append(" " + column(type, property) + " " + cp + " ?", value);
+            sql.append(" " + type.requireProperty(property).getAlias() + " " + cp + " ?", value);
             return;
         }
-        EntityField reference = field(type, property.substring(0, dot));
+        EntityField reference = type.requireProperty(property.substring(0, dot));
         MainEntityType referenced = EntityMetadataCache.getDataEntityType(reference.getRefEntity());
         sql.append(" " + reference.getAlias() + " in (select fid from " + referenced.getAlias() + " where "
-                + column(referenced, property.substring(dot + 1)) + " " + cp + " ?)", value);
-    }
-
-    private static String column(MainEntityType type, String name) {
-        return field(type, name).getAlias();
-    }
-
-    private static EntityField field(MainEntityType type, String name) {
-        EntityField field = type.getProperty(name);
-        if (field == null) {
-            throw new IllegalArgumentException(type.getName() + " has no property " + name);
-        }
-        return field;
+                + referenced.requireProperty(property.substring(dot + 1)).getAlias() + " " + cp + " ?)", value);
     }
 }

@@ -29,7 +29,7 @@ public final class SaveServiceHelper {
             List<String> columns = new ArrayList<>();
             List<Object> values = new ArrayList<>();
             for (Map.Entry<String, Object> value : object.getValues().entrySet()) {
-                EntityField field = type.getProperty(value.getKey());
+                EntityField field = type.requireProperty(value.getKey());
                 if (field == type.getPrimaryKey()) {
                     continue;
                 }
