@@ -47,8 +47,8 @@ public class VoucherEntryInitProducer implements Runnable {
         try {
             long lastEntryId = Long.MIN_VALUE;
             while (!isAbort.get()) {
-                List<Long> entryIds = DB.query(FI, "select top " + PAGE_SIZE + " fentryid from t_gl_voucherentry"
-                        + " where forgid = 0 and fentryid > ? order by fentryid", new Object[] {lastEntryId}, rs -> {
+                List<Long> entryIds = DB.query(FI, "select top (?) fentryid from t_gl_voucherentry"
+                        + " where forgid = 0 and fentryid > ? order by fentryid", new Object[] {PAGE_SIZE, lastEntryId}, rs -> {
                             List<Long> ids = new ArrayList<>(PAGE_SIZE);
                             while (rs.next()) {
                                 ids.add(rs.getLong(1));

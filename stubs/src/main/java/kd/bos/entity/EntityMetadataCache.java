@@ -35,8 +35,11 @@ public final class EntityMetadataCache {
     private static Map<String, MainEntityType> load() {
         Properties metadata = new Properties();
         try (InputStream in = EntityMetadataCache.class.getResourceAsStream("/entity-metadata.properties")) {
+            if (in == null) {
+                throw new IOException("not found");
+            }
             metadata.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-        } catch (IOException | NullPointerException e) {
+        } catch (IOException e) {
             throw new IllegalStateException("cannot read /entity-metadata.properties", e);
         }
         Map<String, MainEntityType> types = new TreeMap<>();

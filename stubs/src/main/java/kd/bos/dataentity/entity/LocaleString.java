@@ -20,9 +20,4 @@ public class LocaleString extends TreeMap<String, String> {
     public void setLocaleValue_zh_TW(String value) {
         put("zh_TW", value);
     }
-
-    @Override
-    public String toString() {
-        return get("zh_CN");
-    }
 }
