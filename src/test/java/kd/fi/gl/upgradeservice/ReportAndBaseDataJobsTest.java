@@ -29,8 +29,10 @@ class ReportAndBaseDataJobsTest extends JobTestBase {
         sql("insert into t_gl_managerptitem values (1, '0'), (10, '1'), (13, '1');"
             + "insert into t_gl_incomeedit(fid, faccountorgid, faccounttableid, ftype) values (1, 5, 6, 'income'), (2, 5, 6, 'balance');"
             + "insert into t_gl_incomeedit_pro(fentryid, fid, findex, fprojectid) values (1, 1, 3, 10), (2, 1, 4, 1), (3, 1, 5, 13), (4, 2, 6, 10);"
-            + "insert into t_gl_incomeexp(fid, forgid, faccounttableid, forwid, fcolumnkey, ftype) values (100, 5, 6, '3', '1', 'income')");
+            + "insert into t_gl_incomeexp(fid, forgid, faccounttableid, forwid, fcolumnkey, ftype) values (100, 5, 6, '3', '1', 'income'), (3, 5, 6, '9', '3', 'income');"
+            + "insert into t_gl_incomeexp_rule(fentryid, fid) values (3, 3), (4, 3)");
         assertEquals("报表项目合计行历史数据已更新。", run(IncomeUpgrade.class).getLog());
+        assertEquals("3,3 | 4,3", rows("select fentryid, fid from t_gl_incomeexp_rule where fentryid < 5 order by 1"));
         assertEquals("5,6,3,1,income,1 | 5,6,3,2,income,1",
             rows("select forgid, faccounttableid, forwid, fcolumnkey, ftype, fistotalrow from t_gl_incomeexp where fid > 100 order by fcolumnkey"));
         assertEquals("0", rows("select count(*) from t_gl_incomeexp where fid = 100"));
