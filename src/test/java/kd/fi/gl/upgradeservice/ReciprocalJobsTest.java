@@ -3,6 +3,9 @@ package kd.fi.gl.upgradeservice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.util.TimeZone;
+
+import org.h2.util.DateTimeUtils;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.service.upgrade.UpgradeRunner;
@@ -48,14 +51,23 @@ class ReciprocalJobsTest extends JobTestBase {
         assertEquals("0 | 0 | 0 | 0", rows("select fperiodid from t_gl_acccurrent order by fid"));
     }
 
+    /** In Asia/Shanghai, whose historic offset for 1900-01-01 (the initial rows' date) is +08:05:43. */
     @Test
     void laterVersionsTakeTheirInitialRowValues() throws Exception {
-        sql("insert into t_bd_accttabref_record values (1, 1);"
-            + "insert into t_gl_acccurrent(fid, fmasterid, forgid, feffectivedate, fbookeddate, fentrydc, fcreatorid, fwriteoffpersonid) values"
-            + " (100, 100, 1, '1900-01-01', '2024-02-01', '1', 7, 8), (101, 100, 1, '2024-01-01', null, '-1', 0, 0),"
-            + " (200, 200, 2, '1900-01-01', '2024-02-01', '1', 7, 8), (201, 200, 2, '2024-01-01', null, '-1', 0, 0)");
-        run(ReciprocalAcctTableVersionUpgrade.class);
-        assertEquals("100,1,7,8,2024-02-01 00:00:00.0 | 101,1,7,8,2024-02-01 00:00:00.0 | 200,1,7,8,2024-02-01 00:00:00.0 | 201,-1,0,0,null",
-            rows("select fid, trim(fentrydc), fcreatorid, fwriteoffpersonid, fbookeddate from t_gl_acccurrent order by 1"));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        DateTimeUtils.resetCalendar();
+        try {
+            sql("insert into t_bd_accttabref_record values (1, 1);"
+                + "insert into t_gl_acccurrent(fid, fmasterid, forgid, feffectivedate, fbookeddate, fentrydc, fcreatorid, fwriteoffpersonid) values"
+                + " (100, 100, 1, '1900-01-01', '2024-02-01', '1', 7, 8), (101, 100, 1, '2024-01-01', null, '-1', 0, 0),"
+                + " (200, 200, 2, '1900-01-01', '2024-02-01', '1', 7, 8), (201, 200, 2, '2024-01-01', null, '-1', 0, 0)");
+            run(ReciprocalAcctTableVersionUpgrade.class);
+            assertEquals("100,1,7,8,2024-02-01 00:00:00.0 | 101,1,7,8,2024-02-01 00:00:00.0 | 200,1,7,8,2024-02-01 00:00:00.0 | 201,-1,0,0,null",
+                rows("select fid, trim(fentrydc), fcreatorid, fwriteoffpersonid, fbookeddate from t_gl_acccurrent order by 1"));
+        } finally {
+            TimeZone.setDefault(zone);
+            DateTimeUtils.resetCalendar();
+        }
     }
 }

@@ -129,7 +129,9 @@ public final class DB {
     private static void bind(PreparedStatement statement, Object[] params) throws SQLException {
         for (int i = 0; params != null && i < params.length; i++) {
             Object value = params[i];
-            statement.setObject(i + 1, value instanceof Date ? new Timestamp(((Date) value).getTime()) : value);
+            // a date as the local date and time it shows, so that the zone's historic offsets (such as
+            // Asia/Shanghai's +08:05:43 in 1900) do not shift it
+            statement.setObject(i + 1, value instanceof Date ? new Timestamp(((Date) value).getTime()).toLocalDateTime() : value);
         }
     }
 }
