@@ -8,7 +8,7 @@ create table t_bd_accounttable (
 create table t_bd_account (
     fid bigint primary key,
     fmasterid bigint default 0 not null,
-    flongnumber varchar(255),
+    flongnumber varchar(255) not null,
     flevel int default 1 not null,
     faccounttableid bigint default 0 not null
 );
@@ -54,7 +54,7 @@ create table t_gl_voucherentry (
     fperiodid bigint default 0 not null,
     faccountid bigint default 0 not null,
     fcashflowitemid bigint default 0 not null,
-    fdescription varchar(255)
+    fdescription varchar(255) default ' ' not null
 );
 create index IDX_GL_VOUCHERENTRY on t_gl_voucherentry (forgid, fentryid);
 create table t_gl_tempvoucher_index (

@@ -64,10 +64,11 @@ class NoticeJobsTest extends JobTestBase {
 
     @Test
     void peerDescriptionsComeFromTheOtherSide() throws Exception {
-        sql("insert into t_gl_voucherentry(fentryid, fid, fdescription) values (11, 1, 'a'), (12, 1, 'b'), (13, 2, 'c'), (14, 3, 'd');"
-            + "insert into t_gl_acnotice_relation values (1), (2); insert into t_gl_acnotice_logentry values (2, 11), (2, 12), (1, 14);"
-            + "insert into t_gl_acnotice_oplogentry values (2, 13); insert into t_gl_acnotice(fid, fvoucherentryid) values (1, 11), (2, 12), (3, 13), (4, 14)");
+        sql("insert into t_gl_voucherentry(fentryid, fid, fdescription) values (11, 1, 'a'), (12, 1, 'b'), (13, 2, 'c'), (14, 3, 'd'), (16, 4, 'G1');"
+            + "insert into t_gl_voucherentry(fentryid, fid) values (15, 4);"
+            + "insert into t_gl_acnotice_relation values (1), (2), (3); insert into t_gl_acnotice_logentry values (2, 11), (2, 12), (1, 14), (3, 15);"
+            + "insert into t_gl_acnotice_oplogentry values (2, 13), (3, 16); insert into t_gl_acnotice(fid, fvoucherentryid) values (1, 11), (2, 12), (3, 13), (4, 14), (5, 15), (6, 16)");
         run(NoticeOpdescUpgradeService.class);
-        assertEquals("1,c | 2,c | 3,a;b | 4,null", rows("select fid, fpeerdesc from t_gl_acnotice order by 1"));
+        assertEquals("1,c | 2,c | 3,a;b | 4,null | 5,G1 | 6, ", rows("select fid, fpeerdesc from t_gl_acnotice order by 1"));
     }
 }

@@ -21,7 +21,7 @@ class ReciprocalJobsTest extends JobTestBase {
 
     /** States 1 (ended) and 3 (ended, period 9 unknown) on org 1, state 2 (not ended) on org 2; opening rows 1 to 3, row 4 not. */
     private static void initStates() throws Exception {
-        sql("insert into t_bd_account(fid, fmasterid) values (10, 100), (11, 110); insert into t_bd_period(fid, fbegindate) values (3, '2024-01-01'), (4, '2024-02-01');"
+        sql("insert into t_bd_account(fid, fmasterid, flongnumber) values (10, 100, '1001'), (11, 110, '1002'); insert into t_bd_period(fid, fbegindate) values (3, '2024-01-01'), (4, '2024-02-01');"
             + "insert into t_gl_reci_init_state values (1, 1, 1, 1, 10, 3, '1'), (2, 2, 1, 1, 10, 4, '0'), (3, 1, 1, 1, 11, 9, '1');"
             + "insert into t_gl_acccurrent(fid, forgid, fbooktypeid, facctableid, faccountid, fvoucherid) values (1, 1, 1, 1, 100, 0), (2, 2, 1, 1, 100, 0),"
             + " (3, 1, 1, 1, 110, 0), (4, 1, 1, 1, 100, 5)");
