@@ -1,7 +1,7 @@
 /*
  * Stand-in for the upgrade host's id service: new ids from a database sequence per table, which
- * starts above the highest value of the table's primary-key column, whatever its name. It runs in a transaction of its own, so the
- * caller's transaction is not committed by it.
+ * starts above the highest value of the table's primary-key column, whatever its name. It runs in
+ * a transaction of its own, so the caller's transaction is not committed by it.
  */
 package kd.bos.orm.sequence;
 
