@@ -161,9 +161,11 @@ public class GLBlancesheetUpgradeService implements IUpgradeService {
         }
 
         // 损益表:生成行ID并同步更新取数公式的行标识
+        // Only entries without a row ID are taken, so a second run leaves the linked ones alone.
         try(DataSet d = DB.queryDataSet(this.getClass().getName(), DBRoute.of("fi"),
             "  select a.faccountorgid, a.fbooktypeid,a.faccounttableid ,a.ftype,b.fentryid,b.findex,b.fseq "
-                + "from T_GL_INCOMEEDIT a, T_GL_INCOMEEDIT_PRO b where a.fid = b.fid order by b.findex desc");) {
+                + "from T_GL_INCOMEEDIT a, T_GL_INCOMEEDIT_PRO b where a.fid = b.fid "
+                + "and (b.frowid is null or ltrim(b.frowid) = '') order by b.findex desc");) {
             // Rows come in descending findex order, and both batches keep that order. That matters
             // because each update moves forwid from findex to fseq. A later statement whose findex
             // equals an earlier fseq would match rows that were already moved.

@@ -67,9 +67,11 @@ class ReportAndBaseDataJobsTest extends JobTestBase {
             + " left join t_gl_balancesheetexpmain m on m.frowtag = a.frowid order by 2"));
         assertEquals("11,200,2 | 12,201,null", rows("select e.fentryid, e.fequityid, m.fid from t_gl_balancesheeteqentry e"
             + " left join t_gl_balancesheetexpmain m on m.frowtag = e.frowid order by 1"));
-        assertEquals("21,31,2 | 22,32,3", rows("select p.fentryid, e.fid, e.forwid from t_gl_incomeedit_pro p left join t_gl_incomeexp e on e.frowtag = p.frowid order by 1"));
+        String incomeLinks = "select p.fentryid, e.fid, e.forwid from t_gl_incomeedit_pro p left join t_gl_incomeexp e on e.frowtag = p.frowid order by 1";
+        assertEquals("21,31,2 | 22,32,3", rows(incomeLinks));
         assertEquals("9,null", rows("select forwid, frowtag from t_gl_incomeexp where fid = 33"));
         run(GLBlancesheetUpgradeService.class);
         assertEquals("2 | 2", rows("select count(*) from t_gl_balancesheetassentry union all select count(*) from t_gl_balancesheeteqentry"));
+        assertEquals("21,31,2 | 22,32,3", rows(incomeLinks));
     }
 }
