@@ -33,8 +33,8 @@ public class NoticeDescUpgradeService implements IUpgradeService {
 
     /**
      * Each table is upgraded independently, so a failure in t_gl_cfnotice does not stop
-     * t_gl_acnotice. The success flag left on the result is the one set by the t_gl_acnotice
-     * attempt. The error info carries the table prefix of the attempt that failed.
+     * t_gl_acnotice. The result succeeds only when both do. The error info carries the table
+     * prefix of the attempt that failed.
      */
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
@@ -48,7 +48,6 @@ public class NoticeDescUpgradeService implements IUpgradeService {
         }
         try {
             doUpgrade("t_gl_acnotice");
-            result.setSuccess(true);
         } catch (Exception e) {
             result.setErrorInfo("gl_acnotice:" + GLUtil.printError(e));
             result.setSuccess(false);

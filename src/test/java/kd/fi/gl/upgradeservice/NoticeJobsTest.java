@@ -2,9 +2,11 @@ package kd.fi.gl.upgradeservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.service.upgrade.UpgradeRunner;
 
 class NoticeJobsTest extends JobTestBase {
@@ -60,6 +62,16 @@ class NoticeJobsTest extends JobTestBase {
         run(NoticeDescUpgradeService.class);
         assertEquals("1,d1 | 2,keep", rows("select fid, fdesc from t_gl_cfnotice order by 1"));
         assertEquals("1,d1 | 2,keep", rows("select fid, fdesc from t_gl_acnotice order by 1"));
+    }
+
+    @Test
+    void aFailedCashFlowNoticeTableFailsTheJobWhileTheOtherIsUpgraded() throws Exception {
+        sql("insert into t_gl_voucherentry(fentryid, fid, fdescription) values (11, 1, 'd1'); insert into t_gl_cfnotice values (1, 11, 'old');"
+            + "insert into t_gl_acnotice(fid, fvoucherentryid, fdesc) values (1, 11, 'old'); alter table t_gl_cfnotice add constraint keep_old check (fdesc = 'old')");
+        UpgradeResult result = UpgradeRunner.run(NoticeDescUpgradeService.class.getName()).get(0);
+        assertFalse(result.isSuccess());
+        assertTrue(result.getErrorInfo().startsWith("gl_cfnotice:"));
+        assertEquals("old | d1", rows("select fdesc from t_gl_cfnotice union all select fdesc from t_gl_acnotice"));
     }
 
     @Test
