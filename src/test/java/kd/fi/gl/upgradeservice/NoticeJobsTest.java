@@ -83,4 +83,14 @@ class NoticeJobsTest extends JobTestBase {
         run(NoticeOpdescUpgradeService.class);
         assertEquals("1,c | 2,c | 3,a;b | 4,null | 5,G1 | 6, ", rows("select fid, fpeerdesc from t_gl_acnotice order by 1"));
     }
+
+    @Test
+    void joinedChinesePeerDescriptionsUnderTheCharacterLimitStayWhole() throws Exception {
+        String desc = "财".repeat(200);
+        sql("insert into t_gl_voucherentry(fentryid, fid, fdescription) values (11, 1, '" + desc + "'), (12, 1, '" + desc + "'), (13, 2, 'c');"
+            + "insert into t_gl_acnotice_relation values (1); insert into t_gl_acnotice_logentry values (1, 11), (1, 12); insert into t_gl_acnotice_oplogentry values (1, 13);"
+            + "insert into t_gl_acnotice(fid, fvoucherentryid) values (1, 13)");
+        run(NoticeOpdescUpgradeService.class);
+        assertEquals(desc + ";" + desc, rows("select fpeerdesc from t_gl_acnotice"));
+    }
 }
