@@ -84,20 +84,21 @@ public class InitAcccurrentPeriodUpgradeService implements IUpgradeService {
 			String reciprocalLogSql = "select fid id, fbuyerentryid buyerentry from t_gl_reciprocal_log where fperiodid = 0";
 			// Must run after the t_gl_acccurrent update above, because the log periods are copied
 			// from the fperiodid it just set. Only logs with period 0 are read.
-			DataSet reciLogsDt = DB.queryDataSet(this.getClass().getName(), dbRoute, reciprocalLogSql);
-			
-			List<Object> buyerEntryIds = new ArrayList<>(999);
-			reciLogsDt.forEach(v -> {
-				long buyerEntry = v.getLong("buyerentry");
-				buyerEntryIds.add(buyerEntry);
-				// Chunks of 999 keep the IN list of each lookup bounded.
-				if (buyerEntryIds.size() >= 999) {
+			try(DataSet reciLogsDt = DB.queryDataSet(this.getClass().getName(), dbRoute, reciprocalLogSql)) {
+				
+				List<Object> buyerEntryIds = new ArrayList<>(999);
+				reciLogsDt.forEach(v -> {
+					long buyerEntry = v.getLong("buyerentry");
+					buyerEntryIds.add(buyerEntry);
+					// Chunks of 999 keep the IN list of each lookup bounded.
+					if (buyerEntryIds.size() >= 999) {
+						updateReciprocalLogs(buyerEntryIds);
+						buyerEntryIds.clear();
+					}
+				});
+				if (!buyerEntryIds.isEmpty()) {
 					updateReciprocalLogs(buyerEntryIds);
-					buyerEntryIds.clear();
 				}
-			});
-			if (!buyerEntryIds.isEmpty()) {
-				updateReciprocalLogs(buyerEntryIds);
 			}
 		}
 	}
@@ -106,11 +107,12 @@ public class InitAcccurrentPeriodUpgradeService implements IUpgradeService {
 		SqlBuilder acccuSql = new SqlBuilder();
 		acccuSql.append("select fid id, fperiodid period from t_gl_acccurrent where ");
 		acccuSql.appendIn("fid", buyerEntryIds);
-		DataSet acccuDt = DB.queryDataSet(this.getClass().getName(), DBRoute.of("fi"), acccuSql);
 		Map<Object, Long> acccuToPeriodMap = new HashMap<>(999);
-		acccuDt.forEach(v -> {
-			acccuToPeriodMap.put(v.getLong("id"), v.getLong("period"));
-		});
+		try(DataSet acccuDt = DB.queryDataSet(this.getClass().getName(), DBRoute.of("fi"), acccuSql)) {
+			acccuDt.forEach(v -> {
+				acccuToPeriodMap.put(v.getLong("id"), v.getLong("period"));
+			});
+		}
 		
 		// Duplicate buyer entries collapse to one update each. Entries with no matching
 		// t_gl_acccurrent row are skipped and keep period 0.

@@ -44,13 +44,14 @@ public class NoticeWhiteBillDataUpgradeService implements IUpgradeService {
     private static void upgradeWhiteBillData() {
         // 查询t_gl_acnotice中有但是t_ai_daptracker里没有的数据
         String queryNoticeSql = "select a.fid from t_gl_acnotice a left join t_ai_daptracker b on a.fid=b.fsourcebillid where b.fid is null";
-        DataSet dataSet = DB.queryDataSet("upgradeWhiteBillData", DBRoute.of("gl"), queryNoticeSql);
         List<Long> ids = new ArrayList<>(SIZE);
-        for (Row row : dataSet) {
-            ids.add(row.getLong("fid"));
-            if (ids.size() > SIZE) {
-                DapBuildVoucherCommonUtil.executeWriteBillDBOperation("gl_acnotice", "audit", ids, DapBuildVoucherCommonUtil.executeType.INSERTWRITE);
-                ids.clear();
+        try (DataSet dataSet = DB.queryDataSet("upgradeWhiteBillData", DBRoute.of("gl"), queryNoticeSql)) {
+            for (Row row : dataSet) {
+                ids.add(row.getLong("fid"));
+                if (ids.size() > SIZE) {
+                    DapBuildVoucherCommonUtil.executeWriteBillDBOperation("gl_acnotice", "audit", ids, DapBuildVoucherCommonUtil.executeType.INSERTWRITE);
+                    ids.clear();
+                }
             }
         }
         // This writes the remaining ids, which number fewer than 10001.
