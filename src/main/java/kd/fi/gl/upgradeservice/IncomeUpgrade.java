@@ -27,7 +27,10 @@ public class IncomeUpgrade {
      */
     private static final String DELETE_SQL = "DELETE FROM T_GL_INCOMEEXP WHERE FTYPE='income' AND FORGID=? AND FACCOUNTTABLEID=? AND FORWID=?  AND FCOLUMNKEY=?;";
     private static final String INSERT_SQL = "INSERT INTO T_GL_INCOMEEXP(FID,FACCOUNTTABLEID,FORGID,FORWID,FBOOKTYPEID,FTYPE,FISTOTALROW,FORGVIEWID,FCOLUMNKEY) VALUES (?,?,?,?,0,'income','1',0,?);";
-    private static final String DELETE_ENTRYSQL = "DELETE FROM T_GL_INCOMEEXP_RULE WHERE FENTRYID = ?;";
+    /**
+     * The rules of the header that the delete above replaces, keyed the same way.
+     */
+    private static final String DELETE_ENTRYSQL = "DELETE FROM T_GL_INCOMEEXP_RULE WHERE FID IN (SELECT FID FROM T_GL_INCOMEEXP WHERE FTYPE='income' AND FORGID=? AND FACCOUNTTABLEID=? AND FORWID=?  AND FCOLUMNKEY=?);";
     /**
      * FSEQ gets the expression's position in the preset list, so rules keep the list order; the
      * fetch rule, row id and column key are a single space, and the account is 0.
@@ -96,6 +99,11 @@ public class IncomeUpgrade {
 
         try {
             try {
+                // Rule deletes run first, while the headers they hang on can still be found.
+                if (!this.deleteEntryObjects.isEmpty()) {
+                    DB.executeBatch(gl, DELETE_ENTRYSQL, this.deleteEntryObjects);
+                }
+
                 // Header deletes must run before header inserts, or the freshly inserted header
                 // for the same org, table, row and column would be removed.
                 if (!this.deleteObjects.isEmpty()) {
@@ -104,10 +112,6 @@ public class IncomeUpgrade {
 
                 if (!this.insertObjects.isEmpty()) {
                     DB.executeBatch(gl, "INSERT INTO T_GL_INCOMEEXP(FID,FACCOUNTTABLEID,FORGID,FORWID,FBOOKTYPEID,FTYPE,FISTOTALROW,FORGVIEWID,FCOLUMNKEY) VALUES (?,?,?,?,0,'income','1',0,?);", this.insertObjects);
-                }
-
-                if (!this.deleteEntryObjects.isEmpty()) {
-                    DB.executeBatch(gl, "DELETE FROM T_GL_INCOMEEXP_RULE WHERE FENTRYID = ?;", this.deleteEntryObjects);
                 }
 
                 if (!this.insertEntryObjects.isEmpty()) {
@@ -154,6 +158,7 @@ public class IncomeUpgrade {
             for(int colKey = startCol ; colKey <=  endCol ; ++colKey) {
                 Long id = ids[i];
                 this.deleteObjects.add(new Object[]{orgId, accountTableId, balRowId, colKey});
+                this.deleteEntryObjects.add(new Object[]{orgId, accountTableId, balRowId, colKey});
                 this.insertObjects.add(new Object[]{id, accountTableId, orgId, balRowId, colKey});
                 createEntrySqlObj(expressions, id);
                 ++i;
@@ -171,7 +176,6 @@ public class IncomeUpgrade {
             // 公式格式：报表项目,符号
             String[] split = ((String)expressions.get(i)).split(",");
             Long entryId = entryIds[i];
-            this.deleteEntryObjects.add(new Object[]{entryId});
             this.insertEntryObjects.add(new Object[]{id, split[0], entryId, split[1], i});
         }
 
