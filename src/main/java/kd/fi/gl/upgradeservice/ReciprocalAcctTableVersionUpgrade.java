@@ -112,11 +112,11 @@ public class ReciprocalAcctTableVersionUpgrade implements IUpgradeService {
         }
 
         try {
-            // A timeout is only logged. The result then reflects only the errors reported so far,
-            // while tasks may still be running.
+            // A timeout is logged and fails the upgrade, since tasks may still be running.
             boolean await = cdl.await(3600L, TimeUnit.SECONDS);
             if (!await) {
                 logger.error("ReciprocalAcctTableVersionUpgrade_updateAcccurrentVersionData脚本执行超时");
+                throw new IllegalStateException("ReciprocalAcctTableVersionUpgrade_updateAcccurrentVersionData脚本执行超时");
             }
         } catch (InterruptedException ex) {
             logger.error(ex);
