@@ -31,16 +31,16 @@ public class GLReciPerssionUpgradeService implements IUpgradeService {
 
                 @Override
                 public Boolean call() throws Exception {
-                    // The grant runs as a task in the GL thread pool. The returned future is not
-                    // kept, so this method does not wait for the task. The catch below therefore
-                    // sees only errors raised while submitting it.
+                    // The grant runs as a task in the GL thread pool. This method waits for it, so
+                    // an error inside the task reaches the catch below as well.
                     PermissionUpgradeServiceImpl permissionUpgradeService = new PermissionUpgradeServiceImpl();
                     addPermission(permissionUpgradeService, PERM_VIEW, existEntityTypeID, existEntityTypeID,
                             PERM_AUTOWRITEOFF);
                     return true;
                 }
-            });
+            }).get();
         } catch (Exception e) {
+            result.setSuccess(false);
             result.setErrorInfo(e.getMessage());
             result.setLog(e.getMessage());
         }

@@ -28,17 +28,17 @@ public class ReportPermissionUpgradeService implements IUpgradeService {
         UpgradeResult result = new UpgradeResult();
 
         try {
-            // The task runs asynchronously, so the result is returned before the permission work
-            // ends. Only a failure to submit reaches the catch block. Errors inside the task never
-            // change the result.
+            // The task runs on the pool and is waited for, so an error inside it reaches the catch
+            // block as well.
             THREAD_POOL.submit(() -> {
                 PermissionUpgradeServiceImpl permissionUpgradeService = new PermissionUpgradeServiceImpl();
                 // The balance report's view permission is the reference for granting export on
                 // that same entity, with both sides in the GL module.
                 addPermission(permissionUpgradeService, PERM_VIEW, BALANCE_ACCOUNT_REF, BALANCE_ACCOUNT_REF, PERM_EXPORT);
                 return Boolean.TRUE;
-            }, RequestContextCreator.createForThreadPool());
+            }, RequestContextCreator.createForThreadPool()).get();
         } catch (Exception e) {
+            result.setSuccess(false);
             result.setErrorInfo(e.getMessage());
             result.setLog(e.getMessage());
         }
