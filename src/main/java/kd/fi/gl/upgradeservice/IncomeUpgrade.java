@@ -39,7 +39,6 @@ public class IncomeUpgrade {
 
     private List<Object[]> deleteObjects = new ArrayList();
     private List<Object[]> insertObjects = new ArrayList<>();
-    private List<Object[]> deleteEntryObjects = new ArrayList<>();
     private List<Object[]> insertEntryObjects = new ArrayList<>();
 
     /**
@@ -99,14 +98,11 @@ public class IncomeUpgrade {
 
         try {
             try {
-                // Rule deletes run first, while the headers they hang on can still be found.
-                if (!this.deleteEntryObjects.isEmpty()) {
-                    DB.executeBatch(gl, DELETE_ENTRYSQL, this.deleteEntryObjects);
-                }
-
                 // Header deletes must run before header inserts, or the freshly inserted header
-                // for the same org, table, row and column would be removed.
+                // for the same org, table, row and column would be removed. The rules of those
+                // headers go first, keyed the same way, while the headers can still be found.
                 if (!this.deleteObjects.isEmpty()) {
+                    DB.executeBatch(gl, DELETE_ENTRYSQL, this.deleteObjects);
                     DB.executeBatch(gl, "DELETE FROM T_GL_INCOMEEXP WHERE FTYPE='income' AND FORGID=? AND FACCOUNTTABLEID=? AND FORWID=?  AND FCOLUMNKEY=?;", this.deleteObjects);
                 }
 
@@ -158,7 +154,6 @@ public class IncomeUpgrade {
             for(int colKey = startCol ; colKey <=  endCol ; ++colKey) {
                 Long id = ids[i];
                 this.deleteObjects.add(new Object[]{orgId, accountTableId, balRowId, colKey});
-                this.deleteEntryObjects.add(new Object[]{orgId, accountTableId, balRowId, colKey});
                 this.insertObjects.add(new Object[]{id, accountTableId, orgId, balRowId, colKey});
                 createEntrySqlObj(expressions, id);
                 ++i;
