@@ -103,15 +103,15 @@ public class IncomeUpgrade {
                 // headers go first, keyed the same way, while the headers can still be found.
                 if (!this.deleteObjects.isEmpty()) {
                     DB.executeBatch(gl, DELETE_ENTRYSQL, this.deleteObjects);
-                    DB.executeBatch(gl, "DELETE FROM T_GL_INCOMEEXP WHERE FTYPE='income' AND FORGID=? AND FACCOUNTTABLEID=? AND FORWID=?  AND FCOLUMNKEY=?;", this.deleteObjects);
+                    DB.executeBatch(gl, DELETE_SQL, this.deleteObjects);
                 }
 
                 if (!this.insertObjects.isEmpty()) {
-                    DB.executeBatch(gl, "INSERT INTO T_GL_INCOMEEXP(FID,FACCOUNTTABLEID,FORGID,FORWID,FBOOKTYPEID,FTYPE,FISTOTALROW,FORGVIEWID,FCOLUMNKEY) VALUES (?,?,?,?,0,'income','1',0,?);", this.insertObjects);
+                    DB.executeBatch(gl, INSERT_SQL, this.insertObjects);
                 }
 
                 if (!this.insertEntryObjects.isEmpty()) {
-                    DB.executeBatch(gl, "INSERT INTO T_GL_INCOMEEXP_RULE(FFETCHRULE,FID,FRPTITEMID,FROWID,FENTRYID,FSIGN,FACCOUNTID,FCOLUMNKEY,FSEQ) VALUES (' ',?,?,' ',?,?,0,' ',?);", this.insertEntryObjects);
+                    DB.executeBatch(gl, INSERT_ENTRYSQL, this.insertEntryObjects);
                 }
                 result.setSuccess(true);
                 result.setLog(ResManager.loadKDString("报表项目合计行历史数据已更新。","IncomeUpgrade_0","fi-gl-upgradeservice", new Object[0]));
