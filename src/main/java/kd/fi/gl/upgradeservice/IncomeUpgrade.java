@@ -37,7 +37,7 @@ public class IncomeUpgrade {
      */
     private static final String INSERT_ENTRYSQL = "INSERT INTO T_GL_INCOMEEXP_RULE(FFETCHRULE,FID,FRPTITEMID,FROWID,FENTRYID,FSIGN,FACCOUNTID,FCOLUMNKEY,FSEQ) VALUES (' ',?,?,' ',?,?,0,' ',?);";
 
-    private List<Object[]> deleteObjects = new ArrayList();
+    private List<Object[]> deleteObjects = new ArrayList<>();
     private List<Object[]> insertObjects = new ArrayList<>();
     private List<Object[]> insertEntryObjects = new ArrayList<>();
 
@@ -57,14 +57,11 @@ public class IncomeUpgrade {
                 + "LEFT JOIN T_GL_MANAGERPTITEM C ON B.FPROJECTID =C.FID "
                 + "WHERE FTYPE='income' AND C.FISTOTALROW='1';";
 
-        DataSet dSet = DB.queryDataSet(this.getClass().getName(), gl, selectSql);
-        Throwable queryError = null;
-
-        try {
-            Iterator iterator = dSet.iterator();
+        try (DataSet dSet = DB.queryDataSet(this.getClass().getName(), gl, selectSql)) {
+            Iterator<Row> iterator = dSet.iterator();
 
             while(iterator.hasNext()) {
-                Row row = (Row)iterator.next();
+                Row row = iterator.next();
                 Long orgId = row.getLong("org");
                 Long accountTableId = row.getLong("accounttable");
                 Integer balRowId = row.getInteger("balrowid");
@@ -73,30 +70,11 @@ public class IncomeUpgrade {
                 // copy of the rules.
                 this.createExpSqlObj(itemAndExpressionMap, orgId, accountTableId, balRowId, 1, 2, projectId);
             }
-        } catch (Throwable e) {
-            queryError = e;
-            throw e;
-        } finally {
-            if (dSet != null) {
-                if (queryError != null) {
-                    try {
-                        dSet.close();
-                    } catch (Throwable closeError) {
-                        queryError.addSuppressed(closeError);
-                    }
-                } else {
-                    dSet.close();
-                }
-            }
-
         }
         
         // A new transaction, so these writes commit or roll back apart from any caller
         // transaction.
-        TXHandle txHandle = TX.requiresNew("incomeexpression");
-        Throwable txError = null;
-
-        try {
+        try (TXHandle txHandle = TX.requiresNew("incomeexpression")) {
             try {
                 // Header deletes must run before header inserts, or the freshly inserted header
                 // for the same org, table, row and column would be removed. The rules of those
@@ -114,7 +92,7 @@ public class IncomeUpgrade {
                     DB.executeBatch(gl, INSERT_ENTRYSQL, this.insertEntryObjects);
                 }
                 result.setSuccess(true);
-                result.setLog(ResManager.loadKDString("报表项目合计行历史数据已更新。","IncomeUpgrade_0","fi-gl-upgradeservice", new Object[0]));
+                result.setLog(ResManager.loadKDString("报表项目合计行历史数据已更新。","IncomeUpgrade_0","fi-gl-upgradeservice"));
             } catch (Exception e) {
                 result.setErrorInfo(e.getMessage());
                 result.setLog(e.getMessage());
@@ -123,22 +101,6 @@ public class IncomeUpgrade {
                 // exception message.
                 txHandle.markRollback();
             }
-        } catch (Throwable e) {
-            txError = e;
-            throw e;
-        } finally {
-            if (txHandle != null) {
-                if (txError != null) {
-                    try {
-                        txHandle.close();
-                    } catch (Throwable closeError) {
-                        txError.addSuppressed(closeError);
-                    }
-                } else {
-                    txHandle.close();
-                }
-            }
-
         }
         return result;
     }
@@ -149,7 +111,7 @@ public class IncomeUpgrade {
             SequenceReader sReader = new SequenceReader(new DBRoute("gl"));
             // One id per column: startCol 1 and endCol 2 give 2 ids, and i walks the array in step
             // with colKey.
-            Long[] ids = (Long[]) sReader.getSequences(new Long[1], "T_GL_INCOMEEXP", endCol - startCol + 1);
+            Long[] ids = sReader.getSequences(new Long[1], "T_GL_INCOMEEXP", endCol - startCol + 1);
             int i = 0;
             for(int colKey = startCol ; colKey <=  endCol ; ++colKey) {
                 Long id = ids[i];
@@ -165,11 +127,11 @@ public class IncomeUpgrade {
     private void createEntrySqlObj(List<String> expressions, Long id) {
         SequenceReader sReader = new SequenceReader(new DBRoute("gl"));
         // One rule id per expression; an empty list allocates nothing and writes no rules.
-        Long[] entryIds = (Long[])sReader.getSequences(new Long[expressions.size()], "T_GL_INCOMEEXP_RULE", expressions.size());
+        Long[] entryIds = sReader.getSequences(new Long[expressions.size()], "T_GL_INCOMEEXP_RULE", expressions.size());
 
         for(int i = 0; i < expressions.size(); ++i) {
             // 公式格式：报表项目,符号
-            String[] split = ((String)expressions.get(i)).split(",");
+            String[] split = expressions.get(i).split(",");
             Long entryId = entryIds[i];
             this.insertEntryObjects.add(new Object[]{id, split[0], entryId, split[1], i});
         }
