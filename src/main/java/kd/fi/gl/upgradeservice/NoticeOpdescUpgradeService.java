@@ -101,7 +101,7 @@ public class NoticeOpdescUpgradeService implements IUpgradeService {
             try {
                 params.forEach(param -> {
                     SqlBuilder sql = new SqlBuilder();
-                    sql.append("update t_gl_acnotice set fpeerdesc=? where", new Object[]{param[0]});
+                    sql.append("update t_gl_acnotice set fpeerdesc=? where", param[0]);
                     sql.appendIn("fvoucherentryid", (List) param[1]);
                     DB.execute(FI, sql);
                 });

@@ -83,8 +83,8 @@ public class ReciprocalAcctTableVersionUpgrade implements IUpgradeService {
             SqlBuilder versionSqlBuilder = new SqlBuilder();
             // Selects unbooked rows whose effective date is not the initial begin date, for one
             // organization at a time.
-            versionSqlBuilder.append("select fmasterid masterid from t_gl_acccurrent where fbookeddate is null and feffectivedate != ?",new Object[]{GLUtil.getInitBeginDate()});
-            versionSqlBuilder.append(" and forgid = ?",new Object[]{acctTableRefOrg});
+            versionSqlBuilder.append("select fmasterid masterid from t_gl_acccurrent where fbookeddate is null and feffectivedate != ?", GLUtil.getInitBeginDate());
+            versionSqlBuilder.append(" and forgid = ?", acctTableRefOrg);
             try(
                 DataSet versionReciDataSet = DB.queryDataSet(this.getClass().getName(), dbRoute, versionSqlBuilder);
             ){
@@ -133,7 +133,7 @@ public class ReciprocalAcctTableVersionUpgrade implements IUpgradeService {
         // master ids in this batch.
         initialSqlBuilder.append("select fmasterid masterid, fentrydc entrydc, fcreatorid creator, " +
                 "fwriteoffpersonid writeoffperson, fbookeddate bookeddate from t_gl_acccurrent where feffectivedate = ?",
-            new Object[]{GLUtil.getInitBeginDate()});
+            GLUtil.getInitBeginDate());
         initialSqlBuilder.appendIn(" and fmasterid",new ArrayList<>(masterIdSet));
         try (
             DataSet initialReciDataSet = DB.queryDataSet(this.getClass().getName(), dbRoute, initialSqlBuilder)

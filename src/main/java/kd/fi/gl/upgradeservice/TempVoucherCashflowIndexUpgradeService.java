@@ -21,12 +21,12 @@ public class TempVoucherCashflowIndexUpgradeService implements IUpgradeService {
 
             LOG.info("TempVoucherCashflowIndexUpgradeService upgrade success.");
             result.setSuccess(true);
-            result.setLog(ResManager.loadKDString("暂存凭证现金流量索引升级成功。", "TempVoucherCashflowIndexUpgradeService_0", "fi-gl-upgradeservice", new Object[0]));
+            result.setLog(ResManager.loadKDString("暂存凭证现金流量索引升级成功。", "TempVoucherCashflowIndexUpgradeService_0", "fi-gl-upgradeservice"));
         } catch (Exception e) {
             LOG.error("TempVoucherCashflowIndexUpgradeService upgrade failed:" + e.getMessage(), e);
             result.setSuccess(false);
             result.setErrorInfo(e.getMessage());
-            result.setLog(ResManager.loadKDString("暂存凭证现金流量索引升级失败%s", "TempVoucherCashflowIndexUpgradeService_1", "fi-gl-upgradeservice", new Object[]{e.getMessage()}));
+            result.setLog(ResManager.loadKDString("暂存凭证现金流量索引升级失败%s", "TempVoucherCashflowIndexUpgradeService_1", "fi-gl-upgradeservice", e.getMessage()));
         }
         return result;
     }

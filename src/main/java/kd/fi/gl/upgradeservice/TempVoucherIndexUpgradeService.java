@@ -21,12 +21,12 @@ public class TempVoucherIndexUpgradeService implements IUpgradeService {
 
             LOG.info("TempVoucherIndexUpgradeService upgrade success.");
             result.setSuccess(true);
-            result.setLog(ResManager.loadKDString("暂存凭证索引升级成功。", "TempVoucherIndexUpgradeService_2", "fi-gl-upgradeservice", new Object[0]));
+            result.setLog(ResManager.loadKDString("暂存凭证索引升级成功。", "TempVoucherIndexUpgradeService_2", "fi-gl-upgradeservice"));
         } catch (Exception e) {
             LOG.error("TempVoucherIndexUpgradeService upgrade failed:" + e.getMessage(), e);
             result.setSuccess(false);
             result.setErrorInfo(e.getMessage());
-            result.setLog(ResManager.loadKDString("暂存凭证索引升级失败%s", "TempVoucherIndexUpgradeService_1", "fi-gl-upgradeservice", new Object[]{e.getMessage()}));
+            result.setLog(ResManager.loadKDString("暂存凭证索引升级失败%s", "TempVoucherIndexUpgradeService_1", "fi-gl-upgradeservice", e.getMessage()));
         }
         return result;
     }

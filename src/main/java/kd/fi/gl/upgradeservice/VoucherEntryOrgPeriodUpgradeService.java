@@ -37,14 +37,14 @@ public class VoucherEntryOrgPeriodUpgradeService implements IUpgradeService {
                 LOG.error("missing voucherentry index:IDX_GL_VOUCHERENTRY");
                 result.setSuccess(false);
                 result.setLog(ResManager.loadKDString("凭证分录升级组织和期间字段失败 on missing voucher index.",
-                        "VoucherEntryOrgPeriodUpgradeService_3", "fi-gl-upgradeservice", new Object[0]));
+                        "VoucherEntryOrgPeriodUpgradeService_3", "fi-gl-upgradeservice"));
                 return result;
             }
 
             SqlBuilder sqlBuilder = new SqlBuilder();
             // One entry with forgid = 0 is enough to need the upgrade, so TOP 1 stops at the first
             // match.
-            sqlBuilder.append("select TOP 1 fid from t_gl_voucherentry where forgid = 0", new Object[0]);
+            sqlBuilder.append("select TOP 1 fid from t_gl_voucherentry where forgid = 0");
             boolean isNeedUpgrade = DB.query(DBRoute.of("fi"), sqlBuilder, new ResultSetHandler<Boolean>() {
                 @Override
                 public Boolean handle(ResultSet rs) throws Exception {
@@ -83,17 +83,17 @@ public class VoucherEntryOrgPeriodUpgradeService implements IUpgradeService {
                     if (consumer.getIsAbort().get()) {
                         LOG.error("upgrade failed on abort.");
                         result.setSuccess(false);
-                        result.setLog(ResManager.loadKDString("凭证分录升级组织和期间字段失败", "VoucherEntryOrgPeriodUpgradeService_5", "fi-gl-upgradeservice", new Object[0]));
+                        result.setLog(ResManager.loadKDString("凭证分录升级组织和期间字段失败", "VoucherEntryOrgPeriodUpgradeService_5", "fi-gl-upgradeservice"));
                     } else {
                         result.setSuccess(true);
                         // The %s is filled by String.format with the consumer's handled item
                         // count.
-                        result.setLog(String.format(ResManager.loadKDString("凭证分录升级组织和期间字段成功, 更新分录数:%s", "VoucherEntryOrgPeriodUpgradeService_4", "fi-gl-upgradeservice", new Object[0]), consumer.getTotalHandleItemCnt()));
+                        result.setLog(String.format(ResManager.loadKDString("凭证分录升级组织和期间字段成功, 更新分录数:%s", "VoucherEntryOrgPeriodUpgradeService_4", "fi-gl-upgradeservice"), consumer.getTotalHandleItemCnt()));
                     }
                 } catch (Throwable e) {
                     result.setSuccess(false);
                     result.setErrorInfo(e.getMessage());
-                    result.setLog(ResManager.loadKDString("凭证分录升级组织和期间字段失败%s", "VoucherEntryOrgPeriodUpgradeService_1", "fi-gl-upgradeservice", new Object[]{e.getMessage()}));
+                    result.setLog(ResManager.loadKDString("凭证分录升级组织和期间字段失败%s", "VoucherEntryOrgPeriodUpgradeService_1", "fi-gl-upgradeservice", e.getMessage()));
                     LOG.error("VoucherEntryOrgPeriodUpgradeService upgrade failed:" + e.getMessage(), e);
                     // Unlike the other failure paths, this one rethrows after filling the result.
                     // The caller gets the exception, not the result.
@@ -102,7 +102,7 @@ public class VoucherEntryOrgPeriodUpgradeService implements IUpgradeService {
             } else {
                 LOG.info("VoucherEntryOrgPeriodUpgradeService upgrade no need.");
                 result.setSuccess(true);
-                result.setLog(ResManager.loadKDString("凭证分录升级“组织”和“期间”字段成功。", "VoucherEntryOrgPeriodUpgradeService_2", "fi-gl-upgradeservice", new Object[0]));
+                result.setLog(ResManager.loadKDString("凭证分录升级“组织”和“期间”字段成功。", "VoucherEntryOrgPeriodUpgradeService_2", "fi-gl-upgradeservice"));
             }
             return result;
         }
