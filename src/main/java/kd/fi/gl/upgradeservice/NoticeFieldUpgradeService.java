@@ -47,12 +47,12 @@ public class NoticeFieldUpgradeService implements IUpgradeService {
     private void doUpgrade() {
         // One below the smallest fid, so the smallest fid passes the fid > filter. On an empty
         // table the start is -1.
-        long startIndex = getMinFidOfACNoticeger() - 1;
+        long startIndex = getMinFidOfACNotice() - 1;
         int retryTimes = 0;
 
         int batchCount = 0;
         while (batchCount < BillParamUtil.getIntegerValue("83bfebc8000017ac", "prop.fi.gl.acnotice.upgrade.maxbatch", 50000)) {
-            try (TXHandle ignored = TX.requiresNew()){
+            try (TXHandle txHandle = TX.requiresNew()){
                 try {
                     batchCount++;
                     // 记录每批次耗时
@@ -64,7 +64,7 @@ public class NoticeFieldUpgradeService implements IUpgradeService {
                     }
                 } catch (Exception exp) {
                     // 异常回滚处理
-                    ignored.markRollback();
+                    txHandle.markRollback();
                     throw exp;
                 }
             } catch (Exception exp) {
@@ -120,7 +120,7 @@ public class NoticeFieldUpgradeService implements IUpgradeService {
     }
 
 
-    private long getMinFidOfACNoticeger() {
+    private long getMinFidOfACNotice() {
         return DB.query(new DBRoute("fi"), "select top 1 fid from t_gl_acnotice order by fid asc", resultSet -> resultSet.next() ? resultSet.getLong("fid") : 0);
     }
 }
