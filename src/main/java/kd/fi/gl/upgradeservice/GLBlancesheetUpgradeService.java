@@ -218,7 +218,7 @@ public class GLBlancesheetUpgradeService implements IUpgradeService {
     /**
      * Every batch in this class goes to the "fi" route.
      */
-    private void executeBatch(String sql, List<Object[]> beachParams) {
-        DB.executeBatch(new DBRoute("fi"), sql, beachParams);
+    private void executeBatch(String sql, List<Object[]> batchParams) {
+        DB.executeBatch(new DBRoute("fi"), sql, batchParams);
     }
 }

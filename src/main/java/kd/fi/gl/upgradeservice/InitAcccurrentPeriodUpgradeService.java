@@ -119,9 +119,9 @@ public class InitAcccurrentPeriodUpgradeService implements IUpgradeService {
 		Set<Object> buyerEntryIdSet = new HashSet<>(buyerEntryIds);
 		List<Object[]> reciLogParams = new ArrayList<>(buyerEntryIdSet.size());
 		for (Object buyerEntryId : buyerEntryIdSet) {
-			Long acccuPeroid = acccuToPeriodMap.get(buyerEntryId);
-			if (acccuPeroid != null) {
-				reciLogParams.add(new Object[] {acccuPeroid, buyerEntryId});
+			Long acccuPeriod = acccuToPeriodMap.get(buyerEntryId);
+			if (acccuPeriod != null) {
+				reciLogParams.add(new Object[] {acccuPeriod, buyerEntryId});
 			}
 		}
 		

@@ -92,7 +92,7 @@ public class PeriodIdDataUpgradeService implements IUpgradeService {
         for (Map.Entry<String, String> entry : tableKeyMap.entrySet()) {
             String entityKey = entry.getValue();
             MainEntityType dt = MetadataServiceHelper.getDataEntityType(entry.getValue());
-            String DBRoutekty = dt.getDBRouteKey();
+            String dbRouteKey = dt.getDBRouteKey();
             String pkfield = dt.getPrimaryKey().getAlias();
             Set<String> fields = tableFieldMap.get(entry.getKey());
             for (String field : fields) {
@@ -101,7 +101,7 @@ public class PeriodIdDataUpgradeService implements IUpgradeService {
                 // twice.
                 String selectsql = "select " + pkfield + " from " + entry.getKey() + " where " + field + " in (" + getSqlBySet(ids) + ")";
                 Set<Object> needUpdateIds = new HashSet<>();
-                try (DataSet dataset = queryDataSet("fi.gl.updateperiod", DBRoute.of(DBRoutekty), selectsql);){
+                try (DataSet dataset = queryDataSet("fi.gl.updateperiod", DBRoute.of(dbRouteKey), selectsql);){
                     while (dataset.hasNext()) {
                         Row row = dataset.next();
                         Object pkId = row.get(pkfield);
@@ -122,7 +122,7 @@ public class PeriodIdDataUpgradeService implements IUpgradeService {
                                         "SUBSTRING("+ field +",LEN("+ field +")-2,LEN("+ field +"))) " +
                                         "where "+ field +" in (" + getSqlBySet(ids) + ")" +
                                         " and "+ pkfield +" in (" + getSqlBySet(needUpdateIds) + ")";
-                                    execute(DBRoute.of(DBRoutekty),sql);
+                                    execute(DBRoute.of(dbRouteKey),sql);
                                 }catch (Throwable throwable){
                                     h.markRollback();
                                     result.setSuccess(false);
@@ -179,8 +179,8 @@ public class PeriodIdDataUpgradeService implements IUpgradeService {
         return result;
     }
 
-    private static void execute(DBRoute of, String sql) {
-        DB.execute(of,sql);
+    private static void execute(DBRoute route, String sql) {
+        DB.execute(route,sql);
     }
 
     /**

@@ -65,11 +65,11 @@ public class ReciprocalAcctTableVersionUpgrade implements IUpgradeService {
      */
     private void updateAcccurrentVersionData() {
         DBRoute dbRoute = DBRoute.of("fi");
-        SqlBuilder acctTbleRefBuilder = new SqlBuilder();
-        acctTbleRefBuilder.append("select forgid from t_bd_accttabref_record");
+        SqlBuilder acctTableRefBuilder = new SqlBuilder();
+        acctTableRefBuilder.append("select forgid from t_bd_accttabref_record");
         Set<Long> acctTableRefOrgSet = new HashSet<>(6);
         try (
-            DataSet acctTableRefRecordDt = DB.queryDataSet(this.getClass().getName(),dbRoute, acctTbleRefBuilder);
+            DataSet acctTableRefRecordDt = DB.queryDataSet(this.getClass().getName(),dbRoute, acctTableRefBuilder);
         ){
             acctTableRefRecordDt.forEach(x -> acctTableRefOrgSet.add(x.getLong("forgid")));
         }
