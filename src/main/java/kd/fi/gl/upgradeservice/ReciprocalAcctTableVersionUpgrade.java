@@ -47,8 +47,8 @@ public class ReciprocalAcctTableVersionUpgrade implements IUpgradeService {
             updateAcccurrentVersionData();
             // A failed batch is reported only through this flag, because the tasks do not throw to
             // the caller.
-            if (errorMap.get(ReciprocalAcctTableVersionUpgrade.this) != null
-                && errorMap.get(ReciprocalAcctTableVersionUpgrade.this)) {
+            if (errorMap.get(this) != null
+                && errorMap.get(this)) {
                 upgradeResult.setSuccess(false);
             } else {
                 upgradeResult.setSuccess(true);
@@ -145,17 +145,17 @@ public class ReciprocalAcctTableVersionUpgrade implements IUpgradeService {
             }
             // The task is submitted even when updateParams is empty, so it can still count down
             // the latch.
-            MyTask myTask = new MyTask(this,updateParams, cdl);
-            ThreadService.submit(myTask, TaskType.GL_PARELLEL_COMPUTE);
+            VersionUpdateTask task = new VersionUpdateTask(this,updateParams, cdl);
+            ThreadService.submit(task, TaskType.GL_PARELLEL_COMPUTE);
         }
     }
 
-    private static class MyTask implements Callable {
+    private static class VersionUpdateTask implements Callable {
         private ReciprocalAcctTableVersionUpgrade reciprocalAcctTableVersionUpgrade;
         private final List<Object[]> updateParams;
         private CountDownLatch cdl;
 
-        public MyTask(ReciprocalAcctTableVersionUpgrade reciprocalAcctTableVersionUpgrade, List<Object[]> updateParams, CountDownLatch cdl) {
+        public VersionUpdateTask(ReciprocalAcctTableVersionUpgrade reciprocalAcctTableVersionUpgrade, List<Object[]> updateParams, CountDownLatch cdl) {
             this.reciprocalAcctTableVersionUpgrade = reciprocalAcctTableVersionUpgrade;
             // The parameters are copied because the caller's list is not kept after submission.
             this.updateParams = new ArrayList<>(updateParams);
