@@ -17,7 +17,7 @@ public class GLReciPerssionUpgradeService implements IUpgradeService {
     /**
      * This form is both the source and the target of the grant.
      */
-    private static final String existEntityTypeID = "gl_reci_autowriteoff";
+    private static final String AUTO_WRITEOFF = "gl_reci_autowriteoff";
     private static final String GL = "83bfebc8000017ac";        // 总账模块
     private static final String PERM_AUTOWRITEOFF = "45S00AJ=X6BA";    // 对账处理
     private static final String PERM_VIEW = "47150e89000000ac";    // 查看
@@ -34,7 +34,7 @@ public class GLReciPerssionUpgradeService implements IUpgradeService {
                     // The grant runs as a task in the GL thread pool. This method waits for it, so
                     // an error inside the task reaches the catch below as well.
                     PermissionUpgradeServiceImpl permissionUpgradeService = new PermissionUpgradeServiceImpl();
-                    addPermission(permissionUpgradeService, PERM_VIEW, existEntityTypeID, existEntityTypeID,
+                    addPermission(permissionUpgradeService, PERM_VIEW, AUTO_WRITEOFF, AUTO_WRITEOFF,
                             PERM_AUTOWRITEOFF);
                     return true;
                 }
